@@ -422,7 +422,7 @@ class HiloSocket extends Thread {
 
    /**
     * Constructor for initializing connection thread on establishing of physical
-    * connection with client. It receives socket data and performs processing.
+    * connection with client. The thread's run() receives and processes the data.
     *
     * @param clientSocket End point of a data link between server and its
     * client.
@@ -433,8 +433,16 @@ class HiloSocket extends Thread {
       HiloSocket.BriefcaseName = BriefcaseName;
       fLogger.log(Level.INFO, "Client IP:{0}",clientSocket.getInetAddress().getHostAddress());
       fLogger.log(Level.INFO, "Client Name:{0}", clientSocket.getInetAddress().getHostName());
+   }
+
+   /**
+    * Receives the client's packet, unescapes and processes it, then closes the
+    * connection.
+    */
+   @Override
+   public void run() {
       try {
-         inputbuffer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), StandardCharsets.ISO_8859_1));
+         inputbuffer = new BufferedReader(new InputStreamReader(clientsocket.getInputStream(), StandardCharsets.ISO_8859_1));
       } catch (IOException ex) {
          System.out.println("Exception is" + ex);
          fLogger.log(Level.SEVERE, "Exception: {0}", ex);
@@ -461,7 +469,7 @@ class HiloSocket extends Thread {
                   break;
                } else {
                   inputbuffer.close();
-                  clientSocket.close();
+                  clientsocket.close();
                }
             }
          }
@@ -471,7 +479,7 @@ class HiloSocket extends Thread {
       } finally {
          try {
             inputbuffer.close();
-            clientSocket.close();
+            clientsocket.close();
          } catch (IOException ex) {
             fLogger.log(Level.SEVERE, "Exception: {0}", ex);
          }
