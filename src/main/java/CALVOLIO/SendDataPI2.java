@@ -83,6 +83,12 @@ public class SendDataPI2 implements Runnable {
             fLogger.info("Time to clean-up unrequired files....");
             cleanupfiles();
          }
+         //Clean Up empty date directories
+         if (Ctime - cleanupdirtime > 300) {
+            cleanupdirtime = Ctime;
+            fLogger.info("Time to clean-up empty directories....");
+            cleanupdirs();
+         }
          try {
             Thread.sleep(30000);
          } catch (InterruptedException ex) {
