@@ -131,6 +131,7 @@ class HiloSocket extends Thread {
          writer = new FileWriter(sensorfile);
       } catch (IOException ex) {
          fLogger.log(Level.SEVERE, "Exception: {0}", ex);
+         return;
       }
       fLogger.info("Abou to decode messages");
       StringBuilder builder = new StringBuilder();
@@ -214,12 +215,12 @@ class HiloSocket extends Thread {
                }
             }
          }
-         try {
-            writer.write(builder.toString());
-            writer.close();
-         } catch (IOException ex) {
-            fLogger.log(Level.SEVERE, "Exception: {0}", ex);
-         }
+      }
+      try {
+         writer.write(builder.toString());
+         writer.close();
+      } catch (IOException ex) {
+         fLogger.log(Level.SEVERE, "Exception: {0}", ex);
       }
 
       String source_filepath = sensorfile.getPath();
@@ -308,6 +309,7 @@ class HiloSocket extends Thread {
                   }
                }
                if (packet == true) {
+                  records_type.put(String.valueOf(plen), temprecord);
                   records_list.add(temprecord);
                } else {
                   return records_list;
@@ -396,6 +398,16 @@ class HiloSocket extends Thread {
                      float sensordata = data[0];
                      data = Arrays.copyOfRange(data, type_size, data.length);
                      feedvalsfound.add(sensordata);
+                  } else if (type.equals("b")) {
+                     type_size = 1;
+                     float sensordata = (byte) data[0];
+                     data = Arrays.copyOfRange(data, type_size, data.length);
+                     feedvalsfound.add(sensordata);
+                  } else if (type.equals("H")) {
+                     type_size = 2;
+                     float sensordata = data[0] | (data[1] << 8);
+                     data = Arrays.copyOfRange(data, type_size, data.length);
+                     feedvalsfound.add(sensordata);
                   }
                   feedidx += 1;
                }
@@ -450,7 +462,7 @@ class HiloSocket extends Thread {
       try {
          fLogger.info("Waiting for data.........");
          Thread.sleep(200);
-         while (inputbuffer.ready()) {
+         do {
             int j = 0;
             char[] chars = new char[512];
             int read = inputbuffer.read(chars);
@@ -472,7 +484,7 @@ class HiloSocket extends Thread {
                   clientsocket.close();
                }
             }
-         }
+         } while (inputbuffer.ready());
 
       } catch (IOException | InterruptedException ex) {
          fLogger.log(Level.SEVERE, "Exception: {0}", ex);

@@ -83,6 +83,7 @@ public class MultiClientServer {
          
             
             prop.load(configurationInput);
+            configurationInput.close();
             fLogger.info("Get Properties from file");
             
             SFTPWORKINGDIR = prop.getProperty("SFTPWORKINGDIR");
@@ -122,7 +123,7 @@ public class MultiClientServer {
             
         } catch (IOException ex) {
           System.out.println(ex);
-         
+          return;
         }
         
 

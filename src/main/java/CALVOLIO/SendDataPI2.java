@@ -171,6 +171,8 @@ public class SendDataPI2 implements Runnable {
            fLogger.info("sftp Channel exited.");
            channel.disconnect();
            fLogger.info("Channel disconnected.");
+       }
+       if (session != null) {
            session.disconnect();
            fLogger.info("Host Session disconnected.");
                   
@@ -182,6 +184,9 @@ public class SendDataPI2 implements Runnable {
     private void cleanupfiles() {
         fLogger.info("Cleaning up old files");
         File[] olddirectories = new File(SFTPWORKINGDIR).listFiles(File::isDirectory);
+        if (olddirectories == null) {
+            return;
+        }
    
         Arrays.sort(olddirectories);
     
@@ -210,6 +215,9 @@ public class SendDataPI2 implements Runnable {
    private void cleanupdirs(){
        System.out.println("Cleaning up empty directories");
        File[] olddirectories = new File(SFTPWORKINGDIR).listFiles(File::isDirectory);
+       if (olddirectories == null) {
+           return;
+       }
        
        Arrays.sort(olddirectories);
        

@@ -68,6 +68,7 @@ class ServerThread implements Runnable
     catch (IOException ex)
     {
       fLogger.log(Level.SEVERE, "Exception: {0}", ex);
+      return;
     }
     // This loop never exits.
     while (true)

@@ -32,6 +32,9 @@ class HiloSocketTest {
    @TempDir
    Path dir;
 
+   /** Milliseconds the client waits after connecting before it sends. */
+   private long delay;
+
    @Test
    void packetIsDecodedIntoCsvAndGzip() throws Exception {
       // Reconstructed record of 13 bytes: time byte 2 becomes 110, byte 12 becomes 0x7d (sent escaped).
@@ -51,6 +54,27 @@ class HiloSocketTest {
       long last = Long.parseLong(second[3]);
       assertTrue(last >= before && last <= after);
       assertEquals(last - 10, Long.parseLong(first[3]));
+   }
+
+   @Test
+   void packetSentLateIsStillRead() throws Exception {
+      delay = 500;
+      assertEquals(1, send(concat(DEVICE, SENSOR, new int[]{0x7e})).length);
+   }
+
+   @Test
+   void reconstructedRecordIsTheBaseForTheNext() throws Exception {
+      // The first rebuilt record sets byte 12 to 99; the second changes only the time.
+      String[] lines = send(concat(DEVICE, SENSOR, new int[]{13, 0x04, 0x10, 110, 99, 13, 0x04, 0x00, 120, 0x7e}));
+      assertEquals(3, lines.length);
+      assertTrue(lines[2].endsWith(",\"[0, 11]\",\"[21.5, 99.0]\""), lines[2]);
+   }
+
+   @Test
+   void signedByteAndShortFieldsAreRead() throws Exception {
+      // Fields 6 (b = -2), 8 (B = 55) and 13 (H = 0x0102).
+      String[] lines = send(concat(DEVICE, new int[]{0x8c, 0x01, 0x01, 100, 0, 0, 0, 0x40, 0x21, 0xfe, 55, 0x02, 0x01, 0x7e}));
+      assertTrue(lines[0].endsWith(",\"[10, 11, 16]\",\"[-2.0, 55.0, 258.0]\""), lines[0]);
    }
 
    @Test
@@ -107,6 +131,7 @@ class HiloSocketTest {
       }
       try (Socket socket = MultiClientServerTest.connect(InetAddress.getLocalHost(), port)) {
          socket.setSoTimeout(10000);
+         Thread.sleep(delay);
          socket.getOutputStream().write(bytes.toByteArray());
          assertEquals(-1, socket.getInputStream().read());
       }

@@ -75,6 +75,29 @@ class SendDataPI2Test {
       assertFalse(Files.exists(dateDir.resolve("a_data.csv.gz.sent")));
    }
 
+   @Test
+   void sessionIsClosedWhenTheSftpChannelFails() throws Exception {
+      host.setSubsystemFactories(java.util.Collections.emptyList());
+      Files.writeString(tmp.resolve("home/.ssh/known_hosts"), SftpStandIn.knownHostsLine(host) + "\n");
+
+      runOnePass();
+
+      long deadline = System.currentTimeMillis() + 5000;
+      while (!host.getActiveSessions().isEmpty() && System.currentTimeMillis() < deadline) {
+         Thread.sleep(100);
+      }
+      assertEquals(0, host.getActiveSessions().size());
+   }
+
+   @Test
+   void missingWorkingFolderKeepsThePushThreadRunning() throws Exception {
+      Thread pusher = new Thread(new SendDataPI2(tmp.resolve("missing").toString(), "localhost", host.getPort(), "pi", "secret"));
+      pusher.setDaemon(true);
+      pusher.start();
+      pusher.join(2000);
+      assertTrue(pusher.isAlive());
+   }
+
    /**
     * Runs SendDataPI2 as MultiClientServer does and waits (at most 30 s) for the
     * end of its first pass, which removes the empty date folder.
