@@ -135,14 +135,11 @@ class HiloSocket extends Thread {
       }
       fLogger.info("Abou to decode messages");
       StringBuilder builder = new StringBuilder();
-      ArrayList<int[]> finalrecords;
-      finalrecords = read_packet(msgs);
+      ArrayList<int[]> finalrecords = read_packet(msgs);
       Calendar cal = Calendar.getInstance();
       long currentTime = cal.getTimeInMillis() / 1000L;
-      long offset;
-      long timestamp;
-      offset = currentTime;
-      timestamp = currentTime;
+      long offset = currentTime;
+      long timestamp = currentTime;
 
       if (finalrecords != null) {
          for (int m = finalrecords.size() - 1; m >= 0; m--) {
@@ -260,7 +257,6 @@ class HiloSocket extends Thread {
     * @return List of records read.
     */
    private static ArrayList<int[]> read_packet(int[] data) {
-      int BT = data[0];
       int MT = data[1];
       data = Arrays.copyOfRange(data, 2, data.length);
       if (MT == MT_RECORDSTORE_DATA) {
@@ -330,8 +326,6 @@ class HiloSocket extends Thread {
     * @return Device unique identifier.
     */
    private static String read_packet_uid(int[] data) {
-      int BT = data[0];
-      int MT = data[1];
       data = Arrays.copyOfRange(data, 2, data.length);
       String uid = null;
       int idtype = data[0];
@@ -358,9 +352,6 @@ class HiloSocket extends Thread {
     * @return List of values read.
     */
    private static Object[] read_packet_sensordata(int[] data) {
-      int BT = data[0];
-      int MT = data[1];
-
       data = Arrays.copyOfRange(data, 6, data.length); //Strip the BT, MT, 4 Timestamp bytes
       byte field1 = (byte) data[0];
       byte field2 = (byte) data[1];
@@ -463,14 +454,13 @@ class HiloSocket extends Thread {
          fLogger.info("Waiting for data.........");
          Thread.sleep(200);
          do {
-            int j = 0;
             char[] chars = new char[512];
             int read = inputbuffer.read(chars);
             System.out.println(read);
             if (read > 6) {
                int[] codes = new int[read - 1];
-               for (j = 0; j < read - 1; j++) {
-                  codes[j] = chars[j] - 0;
+               for (int j = 0; j < read - 1; j++) {
+                  codes[j] = chars[j];
                }
                if (codes != null) {
                     //Perform unescaping
