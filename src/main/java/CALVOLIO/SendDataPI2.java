@@ -60,8 +60,7 @@ public class SendDataPI2 implements Runnable {
          Callable<Object> task = new Callable<Object>() {
             @Override
             public Object call() {
-               Object obj = sendDataFiles();
-               return obj;
+               return sendDataFiles();
             }
          };
 
@@ -130,7 +129,7 @@ public class SendDataPI2 implements Runnable {
                       session = jsch.getSession(SFTPUSER, SFTPHOST, SFTPPORT);
                       session.setPassword(SFTPPASS);
                       fLogger.info("Session created");
-                      java.util.Properties config = new java.util.Properties();
+                      Properties config = new Properties();
                       config.put("StrictHostKeyChecking", "yes");
                       session.setConfig(config);
                       fLogger.info("Trying to connect");
@@ -141,7 +140,6 @@ public class SendDataPI2 implements Runnable {
                       fLogger.info("sftp channel opened and connected.");
                       channelSftp = (ChannelSftp) channel;
                   }
-                  String absfilepath = file.getPath();                  
                   String filename = file.getName();
                   fLogger.log(Level.INFO,"File to be transferred: {0}",filename);
                   if (channelSftp != null) {
@@ -191,8 +189,6 @@ public class SendDataPI2 implements Runnable {
         Arrays.sort(olddirectories);
     
         for (int i = 0; i < olddirectories.length; i++) {
-            String dirname = olddirectories[i].getName();
-
             File[] oldfiles = olddirectories[i].listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
