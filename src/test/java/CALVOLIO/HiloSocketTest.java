@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.Test;
@@ -138,6 +139,6 @@ class HiloSocketTest {
    }
 
    private static int[] concat(int[]... parts) {
-      return java.util.Arrays.stream(parts).flatMapToInt(java.util.Arrays::stream).toArray();
+      return Arrays.stream(parts).flatMapToInt(Arrays::stream).toArray();
    }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,7 +63,7 @@ class SendDataPI2Test {
       assertArrayEquals(a, Files.readAllBytes(hostDir.resolve("a_data.csv.gz")));
       assertArrayEquals(b, Files.readAllBytes(hostDir.resolve("b_data.csv.gz")));
       assertEquals(2, hostDir.toFile().list().length);
-      assertEquals("[a_data.csv]", java.util.Arrays.toString(dateDir.toFile().list()));
+      assertEquals("[a_data.csv]", Arrays.toString(dateDir.toFile().list()));
    }
 
    @Test
@@ -77,7 +79,7 @@ class SendDataPI2Test {
 
    @Test
    void sessionIsClosedWhenTheSftpChannelFails() throws Exception {
-      host.setSubsystemFactories(java.util.Collections.emptyList());
+      host.setSubsystemFactories(Collections.emptyList());
       Files.writeString(tmp.resolve("home/.ssh/known_hosts"), SftpStandIn.knownHostsLine(host) + "\n");
 
       runOnePass();
